@@ -1,0 +1,4 @@
+package com.acqua.py.fe.model;
+
+public class ConsultaLoteDESIFENResponse extends RespuestaSIFEN {
+}
