@@ -41,7 +41,7 @@ public class FESingleConnection {
 			clave = (KeyStore.PrivateKeyEntry) keystore.getEntry(keystore.aliases().nextElement(), new KeyStore.PasswordProtection(keystorePwd));
 			conexion = DriverManager.getConnection("jdbc:h2:" + new File(configurationFolder, entidad).getAbsolutePath(), user, pwd);
 			return sql("CREATE TABLE IF NOT EXISTS DE_HEADER(ID INT AUTO_INCREMENT PRIMARY KEY, CDC VARCHAR, FECHA DATE, ESTADO VARCHAR, ARCHIVO VARCHAR);"
-					+ "CREATE TABLE IF NOT EXISTS DE_DETAIL(ID_DE INT, DESCRIPCION VARCHAR, CANTIDAD DECFLOAT, PRECIO_UNITARIO DECFLOAT)");
+					+ "CREATE TABLE IF NOT EXISTS DE_DETAIL(ID_DE INT, DESCRIPCION VARCHAR, CANTIDAD DECIMAL(15,4), PRECIO_UNITARIO DECIMAL(15,4))");
 		});
 	}
 
