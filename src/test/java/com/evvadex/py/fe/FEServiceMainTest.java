@@ -50,6 +50,7 @@ public class FEServiceMainTest {
 		FEServiceMain.main(new String[] { "-u", U, "-p", P, "-e", E });
 		assertTrue(salida.toString().contains("GeneracionDEResponse [id="));
 		util.testValidarDE(U, P, E);
+		salida.reset();
 		util.recuperarListaDEByFecha(U, P, E);
 		assertTrue(salida.toString().matches("(?s).*fecha=2018-12-18.*\n.*descripcion=Producto A.*"));
 		write(DE, readFileToString(DE, "UTF-8").replace("Producto A", "Producto X"), "UTF-8");
