@@ -1,4 +1,4 @@
-// Stand-in for SIFEN (not the real service): `java stubs/SifenStub.java PORT`; it keeps in memory what it receives.
+// Stand-in for SIFEN (not the real service): `java stubs/SifenStub.java PORT`; state is kept in memory.
 import com.sun.net.httpserver.HttpServer;
 import java.net.*;
 import java.util.*;

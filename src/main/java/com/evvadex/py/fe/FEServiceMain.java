@@ -42,13 +42,12 @@ public class FEServiceMain {
 		int sessionIDWS = FEPoolConnections.getInstance().createConnection(user, pwd, entidad , 0, configurationFolder);
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
-		GeneracionDEResponse xmlFileNameSaved = wsConnection.generateDEFromFileName(fileName, sessionIDWS);
-		
-		// Disconnect runs only if the call above returns normally, so the response is already in
-		// hand when the session is released.
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-
-		return xmlFileNameSaved;
+		try {
+			GeneracionDEResponse xmlFileNameSaved = wsConnection.generateDEFromFileName(fileName, sessionIDWS);
+			return xmlFileNameSaved;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 	
 	public String testValidarDE(String user, String pwd, String entidad) {
@@ -59,9 +58,11 @@ public class FEServiceMain {
 		String xmlFileNameSaved = "/tmp/de/fe/de_1_12557209_001_001_1234564_de.xml";
 		// Validates the signature of a document at a fixed path, with fixed values for the first
 		// and third arguments. The method returns that path, not a validation result.
-		wsConnection.validarFirmaDE(1, xmlFileNameSaved, "", sessionIDWS);
-
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		try {
+			wsConnection.validarFirmaDE(1, xmlFileNameSaved, "", sessionIDWS);
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 
 		return xmlFileNameSaved;
 	}
@@ -74,11 +75,12 @@ public class FEServiceMain {
 		
 		// deGenerado must be non-null; only its id is sent, so the document must already be known
 		// to this entity's store, for example from testGenerarDE.
-		EnvioDESIFENResponse resultadoEnvio = wsConnection.envioDESifen(deGenerado.getId(), sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-		
-		return resultadoEnvio;
+		try {
+			EnvioDESIFENResponse resultadoEnvio = wsConnection.envioDESifen(deGenerado.getId(), sessionIDWS);
+			return resultadoEnvio;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 		
 	public EnvioLoteDESIFENResponse testEnviarLoteDeDEaSIFEN(String user, String pwd, String entidad, ArrayList<Integer> idDEs) {
@@ -87,11 +89,12 @@ public class FEServiceMain {
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
 		// The whole batch goes through one session. An empty list is passed through unchanged.
-		EnvioLoteDESIFENResponse resultadoEnvio = wsConnection.envioLoteDESifen(idDEs, sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-		
-		return resultadoEnvio;
+		try {
+			EnvioLoteDESIFENResponse resultadoEnvio = wsConnection.envioLoteDESifen(idDEs, sessionIDWS);
+			return resultadoEnvio;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 	
 	
@@ -100,11 +103,12 @@ public class FEServiceMain {
 		int sessionIDWS = FEPoolConnections.getInstance().createConnection(user, pwd, entidad , 0, configurationFolder);
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
-		ConsultaLoteDESIFENResponse resultadoConsulta = wsConnection.consultaLoteDE(nroLote, sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-		
-		return resultadoConsulta;
+		try {
+			ConsultaLoteDESIFENResponse resultadoConsulta = wsConnection.consultaLoteDE(nroLote, sessionIDWS);
+			return resultadoConsulta;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 	
 	public ConsultaDESIFENResponse testConsultarDeDEaSIFEN(String user, String pwd, String entidad, String cdc) {
@@ -112,11 +116,12 @@ public class FEServiceMain {
 		int sessionIDWS = FEPoolConnections.getInstance().createConnection(user, pwd, entidad , 0, configurationFolder);
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
-		ConsultaDESIFENResponse resultadoConsulta = wsConnection.consultaDE(cdc, sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-		
-		return resultadoConsulta;
+		try {
+			ConsultaDESIFENResponse resultadoConsulta = wsConnection.consultaDE(cdc, sessionIDWS);
+			return resultadoConsulta;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 	
 	public ConsultaRUCSIFENResponse testConsultarRUCDEaSIFEN(String user, String pwd, String entidad, String ruc) {
@@ -124,11 +129,12 @@ public class FEServiceMain {
 		int sessionIDWS = FEPoolConnections.getInstance().createConnection(user, pwd, entidad , 0, configurationFolder);
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
-		ConsultaRUCSIFENResponse resultadoConsulta = wsConnection.consultaRUC(ruc, sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-		
-		return resultadoConsulta;
+		try {
+			ConsultaRUCSIFENResponse resultadoConsulta = wsConnection.consultaRUC(ruc, sessionIDWS);
+			return resultadoConsulta;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 	
 	public GeneracionEventoSIFENResponse testGenerarEventoEaSIFEN(String user, String pwd, String entidad, String ruc) {
@@ -145,11 +151,12 @@ public class FEServiceMain {
 		TgGroupTiEvt TgGroupTiEvt = new TgGroupTiEvt();
 		TgGroupTiEvt.setrGeVeCan(trGeVeCan);
 		
-		GeneracionEventoSIFENResponse resultadoConsulta = wsConnection.generarEvento(TgGroupTiEvt, sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
-		
-		return resultadoConsulta;
+		try {
+			GeneracionEventoSIFENResponse resultadoConsulta = wsConnection.generarEvento(TgGroupTiEvt, sessionIDWS);
+			return resultadoConsulta;
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 	}
 	
 	/**
@@ -164,9 +171,12 @@ public class FEServiceMain {
 		
 		String fecha = "2018-12-18";
 		// The date is fixed in "yyyy-MM-dd" form, so every run asks for the same day's documents.
-		List<DBDEHeader> listaDE = wsConnection.recuperarListaDeDE(new DBDEKeyByFecha(fecha) , sessionIDWS);
-		
-		FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		List<DBDEHeader> listaDE;
+		try {
+			listaDE = wsConnection.recuperarListaDeDE(new DBDEKeyByFecha(fecha) , sessionIDWS);
+		} finally {
+			FEPoolConnections.getInstance().disconnect(sessionIDWS);
+		}
 		
 		for(DBDEHeader de : listaDE) {
 			logger.info(de.toString());
