@@ -148,11 +148,11 @@ public class FEServiceMain {
 		// this is the only event type this method produces.
 		trGeVeCan.setId("111111111111");
 		trGeVeCan.setmOtEve("Motivo de Cancelacion");
-		TgGroupTiEvt TgGroupTiEvt = new TgGroupTiEvt();
-		TgGroupTiEvt.setrGeVeCan(trGeVeCan);
+		TgGroupTiEvt tgGroupTiEvt = new TgGroupTiEvt();
+		tgGroupTiEvt.setrGeVeCan(trGeVeCan);
 		
 		try {
-			GeneracionEventoSIFENResponse resultadoConsulta = wsConnection.generarEvento(TgGroupTiEvt, sessionIDWS);
+			GeneracionEventoSIFENResponse resultadoConsulta = wsConnection.generarEvento(tgGroupTiEvt, sessionIDWS);
 			return resultadoConsulta;
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
