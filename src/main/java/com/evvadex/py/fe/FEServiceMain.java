@@ -43,8 +43,7 @@ public class FEServiceMain {
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
 		try {
-			GeneracionDEResponse xmlFileNameSaved = wsConnection.generateDEFromFileName(fileName, sessionIDWS);
-			return xmlFileNameSaved;
+			return wsConnection.generateDEFromFileName(fileName, sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
@@ -76,8 +75,7 @@ public class FEServiceMain {
 		// deGenerado must be non-null; only its id is sent, so the document must already be known
 		// to this entity's store, for example from testGenerarDE.
 		try {
-			EnvioDESIFENResponse resultadoEnvio = wsConnection.envioDESifen(deGenerado.getId(), sessionIDWS);
-			return resultadoEnvio;
+			return wsConnection.envioDESifen(deGenerado.getId(), sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
@@ -90,8 +88,7 @@ public class FEServiceMain {
 		
 		// The whole batch goes through one session. An empty list is passed through unchanged.
 		try {
-			EnvioLoteDESIFENResponse resultadoEnvio = wsConnection.envioLoteDESifen(idDEs, sessionIDWS);
-			return resultadoEnvio;
+			return wsConnection.envioLoteDESifen(idDEs, sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
@@ -104,8 +101,7 @@ public class FEServiceMain {
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
 		try {
-			ConsultaLoteDESIFENResponse resultadoConsulta = wsConnection.consultaLoteDE(nroLote, sessionIDWS);
-			return resultadoConsulta;
+			return wsConnection.consultaLoteDE(nroLote, sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
@@ -117,8 +113,7 @@ public class FEServiceMain {
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
 		try {
-			ConsultaDESIFENResponse resultadoConsulta = wsConnection.consultaDE(cdc, sessionIDWS);
-			return resultadoConsulta;
+			return wsConnection.consultaDE(cdc, sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
@@ -130,8 +125,7 @@ public class FEServiceMain {
 		FESingleConnection wsConnection = FEPoolConnections.getInstance().getSingleConnection(sessionIDWS);
 		
 		try {
-			ConsultaRUCSIFENResponse resultadoConsulta = wsConnection.consultaRUC(ruc, sessionIDWS);
-			return resultadoConsulta;
+			return wsConnection.consultaRUC(ruc, sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
@@ -152,8 +146,7 @@ public class FEServiceMain {
 		tgGroupTiEvt.setrGeVeCan(trGeVeCan);
 		
 		try {
-			GeneracionEventoSIFENResponse resultadoConsulta = wsConnection.generarEvento(tgGroupTiEvt, sessionIDWS);
-			return resultadoConsulta;
+			return wsConnection.generarEvento(tgGroupTiEvt, sessionIDWS);
 		} finally {
 			FEPoolConnections.getInstance().disconnect(sessionIDWS);
 		}
