@@ -228,7 +228,6 @@ public class FEServiceMain {
 						GeneracionDEResponse generacionDEResponse = null;
 						String fileName = "/tmp/de/fe/FE_v150-JBB.xml";
 						String fileName02= "/tmp/de/fe/FE_v150.xml";
-						String fileName03= "/tmp/de/fe/FE_v150.xml";
 						// accion is fixed here, so the switch below always takes the "Generar DE"
 						// branch. To run another case, change this value.
 						String accion = "Generar DE";
