@@ -28,7 +28,7 @@ public class SifenStub {
 
 	static String responder(Element op) {
 		NodeList des = op.getElementsByTagName("rDE");
-		String r = "", cdc = v(op, "Id");
+		String r = "", cdc = valor(op, "Id");
 		switch (op.getTagName()) {
 		case "rEnviDe":
 			return recibir((Element) des.item(0));
@@ -40,46 +40,46 @@ public class SifenStub {
 				return res("0301", "Lote sin DE");
 			}
 			lotes.put("" + (lotes.size() + 1), r);
-			return res("0300", "Lote recibido") + e("dProtConsLote", lotes.size());
+			return res("0300", "Lote recibido") + campo("dProtConsLote", lotes.size());
 		case "rEnviConsLoteDe":
-			r = lotes.get(v(op, "dProtConsLote"));
+			r = lotes.get(valor(op, "dProtConsLote"));
 			return r == null ? res("0360", "Lote inexistente") : res("0362", "Lote concluido") + r;
 		case "rEnviConsDeRequest":
-			r = estados.get(v(op, "dCDC"));
-			return r == null ? res("0420", "CDC inexistente") : res("0422", "CDC encontrado") + e("dEstRes", r);
+			r = estados.get(valor(op, "dCDC"));
+			return r == null ? res("0420", "CDC inexistente") : res("0422", "CDC encontrado") + campo("dEstRes", r);
 		case "rEnviConsRUC":
-			r = rucs.get(v(op, "dRUCCons"));
-			return r == null ? res("0500", "RUC inexistente") : res("0502", "RUC encontrado") + e("dRazCons", r);
+			r = rucs.get(valor(op, "dRUCCons"));
+			return r == null ? res("0500", "RUC inexistente") : res("0502", "RUC encontrado") + campo("dRazCons", r);
 		}
-		if (v(op, "SignatureValue") == null || !estados.containsKey(cdc)) {
-			return res("4003", "Evento rechazado") + e("dEstRes", "Rechazado");
+		if (valor(op, "SignatureValue") == null || !estados.containsKey(cdc)) {
+			return res("4003", "Evento rechazado") + campo("dEstRes", "Rechazado");
 		}
 		estados.put(cdc, "Cancelado");
-		return res("0600", "Evento registrado") + e("dEstRes", "Aprobado");
+		return res("0600", "Evento registrado") + campo("dEstRes", "Aprobado");
 	}
 
 	static String recibir(Element rDE) {
 		String cdc = ((Element) rDE.getElementsByTagName("DE").item(0)).getAttribute("Id");
-		String error = v(rDE, "SignatureValue") == null ? "DE sin firma" : estados.containsKey(cdc) ? "CDC duplicado" : null;
+		String error = valor(rDE, "SignatureValue") == null ? "DE sin firma" : estados.containsKey(cdc) ? "CDC duplicado" : null;
 		if (error != null) {
-			return res("1001", error) + e("id", cdc) + e("dEstRes", "Rechazado");
+			return res("1001", error) + campo("id", cdc) + campo("dEstRes", "Rechazado");
 		}
 		estados.put(cdc, "Aprobado");
-		rucs.put(v(rDE, "dRucEm"), v(rDE, "dNomEmi"));
-		rucs.put(v(rDE, "dRucRec"), v(rDE, "dNomRec"));
-		return res("0260", "DE aprobado") + e("id", cdc) + e("dEstRes", "Aprobado");
+		rucs.put(valor(rDE, "dRucEm"), valor(rDE, "dNomEmi"));
+		rucs.put(valor(rDE, "dRucRec"), valor(rDE, "dNomRec"));
+		return res("0260", "DE aprobado") + campo("id", cdc) + campo("dEstRes", "Aprobado");
 	}
 
-	static String v(Element elemento, String nombre) {
+	static String valor(Element elemento, String nombre) {
 		Node nodo = elemento.getElementsByTagName(nombre).item(0);
 		return nodo == null ? null : nodo.getTextContent();
 	}
 
 	static String res(String codigo, String mensaje) {
-		return e("dCodRes", codigo) + e("dMsgRes", mensaje);
+		return campo("dCodRes", codigo) + campo("dMsgRes", mensaje);
 	}
 
-	static String e(String nombre, Object valor) {
+	static String campo(String nombre, Object valor) {
 		return "<" + nombre + ">" + valor.toString().replace("&", "&amp;").replace("<", "&lt;") + "</" + nombre + ">";
 	}
 }
